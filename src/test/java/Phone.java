@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -34,6 +35,49 @@ final class Phone {
 	static void mainMenu() throws Exception {
 		for (int i = 0; i < 120 && num("screenState") != 0; i++)
 			frames(1);
+	}
+
+	// Chooses the main menu's option 0 and starts stage number stage + 1 from the stage selection.
+	static void startStage(int stage) throws Exception {
+		mainMenu();
+		while (num("menuIndex") != 0)
+			press(UP);
+		press(FIRE);
+		settle();
+		for (int i = 0; i < stage; i++) {
+			press(RIGHT);
+			settle();
+		}
+		press(FIRE);
+	}
+
+	// Paints until the stage selection's slide animation ends.
+	static void settle() throws Exception {
+		frames(1);
+		for (int i = 0; i < 100 && ((Boolean) get("slideActive")).booleanValue(); i++)
+			frames(1);
+	}
+
+	// Starts stage 1 and skis past its start (the first 20 steps, straight from there to step 45),
+	// with no object on the track.
+	static void ski() throws Exception {
+		mainMenu();
+		set("screenState", Integer.valueOf(0)); // a new game from the main menu when a test starts another
+		set("score", Integer.valueOf(0));
+		startStage(0);
+		frames(20);
+		clearTrack();
+	}
+
+	static Sprite[] clearTrack() throws Exception {
+		Sprite[] sprites = (Sprite[]) get("sprites");
+		for (int i = 0; i < sprites.length; i++)
+			sprites[i].active = 0;
+		return sprites;
+	}
+
+	static Player bgm() throws Exception {
+		return (Player) get("bgmPlayer");
 	}
 
 	// Paints n frames, as the game's own thread does.

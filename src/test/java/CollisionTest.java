@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class CollisionTest {
 	// Puts an object of the type in the skier's path, reached in the given number of frames.
-	static Sprite place(int type, int frames) throws Exception {
+	static void place(int type, int frames) throws Exception {
 		Sprite sprite = Phone.clearTrack()[0];
 		sprite.active = 1;
 		sprite.type = type;
@@ -12,7 +12,6 @@ public class CollisionTest {
 		sprite.y = 150 + 100 * Phone.num("speed") * frames;
 		sprite.frame = 0;
 		sprite.done = 0;
-		return sprite;
 	}
 
 	@Test

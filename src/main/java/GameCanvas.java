@@ -440,7 +440,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			RecordStore recordStageStore = RecordStore.openRecordStore("stage", true);
 
 			byte[] s = new byte[1];
-			recordStageStore.addRecord(s, 0, s.length);
+			if (recordStageStore.getNumRecords() == 0)
+				recordStageStore.addRecord(s, 0, s.length);
 			recordStageStore.closeRecordStore();
 
 			int score;
@@ -885,7 +886,6 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				else {
-					newRank = recordScore();
 					slideActive = true;
 					selectionShown = false;
 					screenState = -3;
@@ -1939,18 +1939,18 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (pauseState == 0) {
 			drawImage(g, getImage(203), 0 + shakeX, 0 + shakeY);
 			drawImage(g, getImage(characterImageIds[level][1]),
-					120 + scrollOffset + shakeX * getImage(characterImageIds[level][1]).getWidth() / 160
+					120 + shakeX + scrollOffset * getImage(characterImageIds[level][1]).getWidth() / 160
 							- imageWidth(getImage(characterImageIds[level][1])),
 					160 + shakeY - imageHeight(getImage(characterImageIds[level][1])));
 			drawImage(g, getImage(characterImageIds[level][1]),
-					120 + scrollOffset + shakeX * getImage(characterImageIds[level][1]).getWidth() / 160,
+					120 + shakeX + scrollOffset * getImage(characterImageIds[level][1]).getWidth() / 160,
 					160 + shakeY - imageHeight(getImage(characterImageIds[level][1])));
 			drawImage(g, getImage(characterImageIds[level][0]),
-					120 + scrollOffset + shakeX * getImage(characterImageIds[level][0]).getWidth() / 160
+					120 + shakeX + scrollOffset * getImage(characterImageIds[level][0]).getWidth() / 160
 							- imageWidth(getImage(characterImageIds[level][0])),
 					160 + shakeY - imageHeight(getImage(characterImageIds[level][0])));
 			drawImage(g, getImage(characterImageIds[level][0]),
-					120 + scrollOffset + shakeX * getImage(characterImageIds[level][0]).getWidth() / 160,
+					120 + shakeX + scrollOffset * getImage(characterImageIds[level][0]).getWidth() / 160,
 					160 + shakeY - imageHeight(getImage(characterImageIds[level][0])));
 			updateGhost();
 			drawGhost(g);

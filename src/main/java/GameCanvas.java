@@ -1403,31 +1403,29 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Renders queued effects projected along the track curve.
-	private void putfaceStripeAdapt(Graphics g, int[][] matrix) {
+	private void drawEffects(Graphics g, int[][] terrain) {
 		int dragFrameIdx = 0;
 		for (int effectIdx = 0; effectIdx < effectCount; effectIdx++) {
 			if (effectY[effectIdx] >= 0 && 2200 > effectY[effectIdx]) {
 				int worldX = effectX[effectIdx];
 				int distance = effectY[effectIdx];
 				int height = effectHeights[effectIdx];
-				int[][] adv = matrix;
 				int[] coords;
 				if (2200 > distance && distance >= 0) {
-					int ID = distance / 100;
-					int x12 = distance % 100;
-					int depth = depthScale[ID] - ((depthScale[ID] - depthScale[ID + 1]) * x12) / 100;
-					int idx = adv[ID][0] + ((adv[ID + 1][0] - adv[ID][0]) * x12) / 100;
-					int wst = depthWidths[ID] + ((depthWidths[ID + 1] - depthWidths[ID]) * x12) / 100;
-					depth = depth - ((height * wst) / 170);
-					idx = idx + ((wst * worldX) / 170);
+					int row = distance / 100;
+					int fraction = distance % 100;
+					int depth = depthScale[row] - ((depthScale[row] - depthScale[row + 1]) * fraction) / 100;
+					int screenX = terrain[row][0] + ((terrain[row + 1][0] - terrain[row][0]) * fraction) / 100;
+					int halfWidth = depthWidths[row] + ((depthWidths[row + 1] - depthWidths[row]) * fraction) / 100;
+					depth = depth - ((height * halfWidth) / 170);
+					screenX = screenX + ((halfWidth * worldX) / 170);
 					coords = new int[3];
-					coords[0] = idx + 120;
+					coords[0] = screenX + 120;
 					coords[1] = depth + 160;
-					coords[2] = wst * 4096 / 170;
+					coords[2] = halfWidth * 4096 / 170;
 				} else {
 					coords = null;
 				}
-				int[] screenPos = coords;
 				if (coords != null) {
 					int spriteIndex = effectY[effectIdx] / (2200 / effectSizes[effectIdx]);
 					int imageId;
@@ -1435,17 +1433,17 @@ final class GameCanvas extends Canvas implements Runnable {
 							& (imageId < 200 ? 1 : 0)) != 0) {
 						if (dragHeld) {
 							drawImage(g, dragFrames[dragFrameIdx],
-									screenPos[0] - dragFrames[dragFrameIdx].getWidth() / 2,
-									screenPos[1] - dragFrames[dragFrameIdx].getHeight());
+									coords[0] - dragFrames[dragFrameIdx].getWidth() / 2,
+									coords[1] - dragFrames[dragFrameIdx].getHeight());
 							dragFrameIdx = (dragFrameIdx + 1) % 3;
 							bonusFlag = 0;
 						} else {
-							drawImage(g, getImage(imageId), screenPos[0] - getImage(imageId).getWidth() / 2,
-									screenPos[1] - getImage(imageId).getHeight());
+							drawImage(g, getImage(imageId), coords[0] - getImage(imageId).getWidth() / 2,
+									coords[1] - getImage(imageId).getHeight());
 						}
 					} else if (imageId < 100 && (imageId < 24 || imageId > 29)) {
-						drawImage(g, getImage(imageId), screenPos[0] - getImage(imageId).getWidth() / 2,
-								screenPos[1] - getImage(imageId).getHeight());
+						drawImage(g, getImage(imageId), coords[0] - getImage(imageId).getWidth() / 2,
+								coords[1] - getImage(imageId).getHeight());
 					}
 				} else {
 					System.out.println("null");
@@ -1455,18 +1453,18 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws numeric digits from a 10-digit sprite sheet.
-	private void putfaceSprite(Graphics g, int value, int width, Image numSheet, int x, int y) {
-		int szNumImage = numSheet.getWidth() / 10;
-		int wx = numSheet.getHeight();
+	private void drawNumber(Graphics g, int value, int width, Image numSheet, int x, int y) {
+		int digitWidth = numSheet.getWidth() / 10;
+		int digitHeight = numSheet.getHeight();
 		int i = 1;
 		for (int j = 0; j < width; j++)
 			i *= 10;
 		width = min(i - 1, width);
 		i /= 10;
 		for (int k = 0; k < width; k++) {
-			int dig = value / i % 10;
-			setClip(g, x + szNumImage * k + (k << 1), y, szNumImage, wx);
-			drawImage(g, numSheet, x + szNumImage * k - szNumImage * dig + (k << 1), y);
+			int digit = value / i % 10;
+			setClip(g, x + digitWidth * k + (k << 1), y, digitWidth, digitHeight);
+			drawImage(g, numSheet, x + digitWidth * k - digitWidth * digit + (k << 1), y);
 			i /= 10;
 		}
 		setClip(g, shakeX - g.getTranslateX(), shakeY - g.getTranslateY(), 240, 320);
@@ -1632,11 +1630,11 @@ final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					putfaceStripeAdapt(g, terrainPoints);
+					drawEffects(g, terrainPoints);
 					drawImage(g, scoreLabelImage, 10 - imageWidth(scoreLabelImage) / 2, 1);
-					putfaceSprite(g, score, 6, getImage(60), 20, 4);
+					drawNumber(g, score, 6, getImage(60), 20, 4);
 					drawImage(g, labelImage, 10 - imageWidth(labelImage) / 2, 20);
-					putfaceSprite(g, max(0, (goalDistance - distanceTravelled) / 10), 3, getImage(60), 20, 26);
+					drawNumber(g, max(0, (goalDistance - distanceTravelled) / 10), 3, getImage(60), 20, 26);
 				}
 			}
 			for (int i1 = 0; i1 < 5; i1++) {
@@ -2033,22 +2031,22 @@ final class GameCanvas extends Canvas implements Runnable {
 					addEffect(frames, playerX, playerY, playerHeight, effectFrameCount);
 				}
 			}
-			putfaceStripeAdapt(g, terrainPoints);
+			drawEffects(g, terrainPoints);
 			drawImage(g, scoreLabelImage, 10 - imageWidth(scoreLabelImage) / 2 + shakeX, 1 + shakeY);
 			if (fadeCounter == 0) {
-				putfaceSprite(g, score, 6, getImage(60), 20, 4);
+				drawNumber(g, score, 6, getImage(60), 20, 4);
 			} else if (fadeCounter % 3 == 0) {
-				putfaceSprite(g, score, 6, getImage(60), 20, 4);
+				drawNumber(g, score, 6, getImage(60), 20, 4);
 			}
 			drawImage(g, labelImage, 10 - imageWidth(labelImage) / 2 + shakeX, 20 + shakeY);
-			putfaceSprite(g, max(0, (goalDistance - distanceTravelled) / 10), 3, getImage(60), 20, 26);
+			drawNumber(g, max(0, (goalDistance - distanceTravelled) / 10), 3, getImage(60), 20, 26);
 			if (bonusFlag != 0)
 				drawImage(g, bonusIcon, 128 + shakeX, 3 + shakeY);
 			if (comboState == 2) {
 				drawImage(g, getImage(71), (240 - imageWidth(getImage(71))) / 2 + shakeX, 19 + shakeY);
 				drawImage(g, getImage(66), (240 - imageWidth(getImage(66))) / 2 + shakeX, 20 + shakeY);
 				for (int k = comboCount; k < comboLengths[comboTier]; k++) {
-					putfaceSprite(g, sequenceKeys[k], 1, getImage(70),
+					drawNumber(g, sequenceKeys[k], 1, getImage(70),
 							(240 - 16 * comboLengths[comboTier]) / 2 + (k << 4), 42);
 				}
 				setColor(g, 255, 0, 0);
@@ -2063,7 +2061,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				else
 					digits = 4;
 				if ((scoreFlashTimer & 1) == 0) {
-					putfaceSprite(g, bonusScore, digits, getImage(70), (240 - digits * 11) / 2, 58);
+					drawNumber(g, bonusScore, digits, getImage(70), (240 - digits * 11) / 2, 58);
 				}
 				scoreFlashTimer--;
 			}

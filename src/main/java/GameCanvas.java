@@ -126,12 +126,12 @@ final class GameCanvas extends Canvas implements Runnable {
 	private int stepSize;
 	private int turnCount;
 	private int straightCount;
-	private int[] ghostOffset;
-	private int ghostIndex;
-	private int ghostFrame;
-	private int[][] ghostPath;
-	private int[] ghostStart;
-	private int[] ghostPos;
+	private int[] minimapScroll;
+	private int minimapIndex;
+	private int minimapFrame;
+	private int[][] minimapPath;
+	private int[] minimapCorner;
+	private int[] minimapMarker;
 	// 小地图转弯时每一步的偏移量
 	private int[][] turnTable;
 	private String helpText;
@@ -1019,50 +1019,50 @@ final class GameCanvas extends Canvas implements Runnable {
 					snowflakes[i][3] = Math.abs(snowRandom.nextInt()) % 3;
 				}
 				currentStage = menuSelection;
-				int[] Mapsteps = trackSegments[currentStage];
+				int[] trackMap = trackSegments[currentStage];
 				int steps = trackLengths[currentStage];
 				stepSize = 1;
 				i = trackLengths[currentStage] / stepSize;
 				straightCount = turnCount = 0;
-				ghostIndex = 0;
-				ghostFrame = 0;
-				ghostStart = new int[] { 190, 50 };
-				ghostPath = new int[steps / stepSize][2];
-				ghostPos = new int[] { 190, 50 };
-				ghostOffset = new int[2];
+				minimapIndex = 0;
+				minimapFrame = 0;
+				minimapCorner = new int[] { 190, 50 };
+				minimapPath = new int[steps / stepSize][2];
+				minimapMarker = new int[] { 190, 50 };
+				minimapScroll = new int[2];
 				for (int j = 0, k = 0; j < i && k < steps; j++, k += stepSize) /* Builds the minimap path */
 				{
 					if (j == 0) {
-						ghostPath[j][0] = ghostStart[0];
-						ghostPath[j][1] = ghostStart[1];
+						minimapPath[j][0] = minimapCorner[0];
+						minimapPath[j][1] = minimapCorner[1];
 					} else
-						switch (Mapsteps[k]) {
+						switch (trackMap[k]) {
 						case 0: /* Straight segment */
 							switch (turnCount) {
 							case 0:
-								ghostPath[j][0] = ghostPath[j - 1][0];
-								ghostPath[j][1] = ghostPath[j - 1][1] - 1;
+								minimapPath[j][0] = minimapPath[j - 1][0];
+								minimapPath[j][1] = minimapPath[j - 1][1] - 1;
 								break;
 
 							case 1:
-								ghostPath[j][0] = ghostPath[j - 1][0] - 1;
-								ghostPath[j][1] = ghostPath[j - 1][1];
+								minimapPath[j][0] = minimapPath[j - 1][0] - 1;
+								minimapPath[j][1] = minimapPath[j - 1][1];
 								break;
 
 							case 2:
-								ghostPath[j][0] = ghostPath[j - 1][0] + 1;
-								ghostPath[j][1] = ghostPath[j - 1][1];
+								minimapPath[j][0] = minimapPath[j - 1][0] + 1;
+								minimapPath[j][1] = minimapPath[j - 1][1];
 								break;
 
 							case 3:
-								ghostPath[j][0] = ghostPath[j - 1][0];
-								ghostPath[j][1] = ghostPath[j - 1][1] + 1;
+								minimapPath[j][0] = minimapPath[j - 1][0];
+								minimapPath[j][1] = minimapPath[j - 1][1] + 1;
 								break;
 							}
 							break;
 
 						case 1: /* Right-hand curve */
-							if (Mapsteps[k - stepSize] == 0) {
+							if (trackMap[k - stepSize] == 0) {
 								straightCount = 0;
 							} else {
 								straightCount++;
@@ -1073,29 +1073,29 @@ final class GameCanvas extends Canvas implements Runnable {
 							}
 							switch (turnCount) {
 							case 0:
-								ghostPath[j][0] = ghostPath[j - 1][0] + turnTable[0][straightCount];
-								ghostPath[j][1] = ghostPath[j - 1][1] - turnTable[1][straightCount];
+								minimapPath[j][0] = minimapPath[j - 1][0] + turnTable[0][straightCount];
+								minimapPath[j][1] = minimapPath[j - 1][1] - turnTable[1][straightCount];
 								break;
 
 							case 1:
-								ghostPath[j][0] = ghostPath[j - 1][0] - turnTable[1][straightCount];
-								ghostPath[j][1] = ghostPath[j - 1][1] - turnTable[0][straightCount];
+								minimapPath[j][0] = minimapPath[j - 1][0] - turnTable[1][straightCount];
+								minimapPath[j][1] = minimapPath[j - 1][1] - turnTable[0][straightCount];
 								break;
 
 							case 2:
-								ghostPath[j][0] = ghostPath[j - 1][0] + turnTable[1][straightCount];
-								ghostPath[j][1] = ghostPath[j - 1][1] + turnTable[0][straightCount];
+								minimapPath[j][0] = minimapPath[j - 1][0] + turnTable[1][straightCount];
+								minimapPath[j][1] = minimapPath[j - 1][1] + turnTable[0][straightCount];
 								break;
 
 							case 3:
-								ghostPath[j][0] = ghostPath[j - 1][0] - turnTable[0][straightCount];
-								ghostPath[j][1] = ghostPath[j - 1][1] + turnTable[1][straightCount];
+								minimapPath[j][0] = minimapPath[j - 1][0] - turnTable[0][straightCount];
+								minimapPath[j][1] = minimapPath[j - 1][1] + turnTable[1][straightCount];
 								break;
 							}
 							break;
 
 						case -1: /* Left-hand curve */
-							if (Mapsteps[k - stepSize] == 0) {
+							if (trackMap[k - stepSize] == 0) {
 								straightCount = 0;
 							} else {
 								straightCount++;
@@ -1106,23 +1106,23 @@ final class GameCanvas extends Canvas implements Runnable {
 							}
 							switch (turnCount) {
 							case 0:
-								ghostPath[j][0] = ghostPath[j - 1][0] - turnTable[0][straightCount];
-								ghostPath[j][1] = ghostPath[j - 1][1] - turnTable[1][straightCount];
+								minimapPath[j][0] = minimapPath[j - 1][0] - turnTable[0][straightCount];
+								minimapPath[j][1] = minimapPath[j - 1][1] - turnTable[1][straightCount];
 								break;
 
 							case 1:
-								ghostPath[j][0] = ghostPath[j - 1][0] - turnTable[1][straightCount];
-								ghostPath[j][1] = ghostPath[j - 1][1] + turnTable[0][straightCount];
+								minimapPath[j][0] = minimapPath[j - 1][0] - turnTable[1][straightCount];
+								minimapPath[j][1] = minimapPath[j - 1][1] + turnTable[0][straightCount];
 								break;
 
 							case 2:
-								ghostPath[j][0] = ghostPath[j - 1][0] + turnTable[1][straightCount];
-								ghostPath[j][1] = ghostPath[j - 1][1] - turnTable[0][straightCount];
+								minimapPath[j][0] = minimapPath[j - 1][0] + turnTable[1][straightCount];
+								minimapPath[j][1] = minimapPath[j - 1][1] - turnTable[0][straightCount];
 								break;
 
 							case 3:
-								ghostPath[j][0] = ghostPath[j - 1][0] + turnTable[0][straightCount];
-								ghostPath[j][1] = ghostPath[j - 1][1] + turnTable[1][straightCount];
+								minimapPath[j][0] = minimapPath[j - 1][0] + turnTable[0][straightCount];
+								minimapPath[j][1] = minimapPath[j - 1][1] + turnTable[1][straightCount];
 								break;
 							}
 							break;
@@ -1545,8 +1545,8 @@ final class GameCanvas extends Canvas implements Runnable {
 					drawImage(g, getImage(characterImageIds[level][0]),
 							120 + scrollOffset * getImage(characterImageIds[level][0]).getWidth() / 160,
 							160 - imageHeight(getImage(characterImageIds[level][0])));
-					updateGhost();
-					drawGhost(g);
+					updateMinimap();
+					drawMinimap(g);
 					drawSnow(g);
 					drawImage(g, getImage(202), 0, 160);
 					drawImage(g, getImage(202), 0, 320 - imageHeight(getImage(202)));
@@ -1950,8 +1950,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			drawImage(g, getImage(characterImageIds[level][0]),
 					120 + shakeX + scrollOffset * getImage(characterImageIds[level][0]).getWidth() / 160,
 					160 + shakeY - imageHeight(getImage(characterImageIds[level][0])));
-			updateGhost();
-			drawGhost(g);
+			updateMinimap();
+			drawMinimap(g);
 
 			drawImage(g, getImage(202), 0 + shakeX, 160 + shakeY);
 			drawImage(g, getImage(202), 0 + shakeX, 320 - imageHeight(getImage(202)) + shakeY);
@@ -2552,37 +2552,38 @@ final class GameCanvas extends Canvas implements Runnable {
 		setClip(g, 0, 0, 240, 320);
 	}
 
-	private void updateGhost() {
+	private void updateMinimap() {
 		final int sz = trackLengths[currentStage];
-		ghostFrame++;
-		ghostIndex = trackPosition;
-		ghostIndex = ghostIndex >= sz ? sz - 1 : ghostIndex;
-		ghostPos[0] = ghostPath[ghostIndex / stepSize][0];
-		ghostPos[1] = ghostPath[ghostIndex / stepSize][1];
-		ghostOffset[0] = ghostStart[0] + 25 - ghostPos[0];
-		ghostOffset[1] = ghostStart[1] - 25 - ghostPos[1];
+		minimapFrame++;
+		minimapIndex = trackPosition;
+		minimapIndex = minimapIndex >= sz ? sz - 1 : minimapIndex;
+		minimapMarker[0] = minimapPath[minimapIndex / stepSize][0];
+		minimapMarker[1] = minimapPath[minimapIndex / stepSize][1];
+		minimapScroll[0] = minimapCorner[0] + 25 - minimapMarker[0];
+		minimapScroll[1] = minimapCorner[1] - 25 - minimapMarker[1];
 	}
 
 	// Draws the minimap of the track with the player's position.
-	private void drawGhost(Graphics g) {
+	private void drawMinimap(Graphics g) {
 		final int sz = trackLengths[currentStage];
-		setClip(g, ghostStart[0] + shakeX, ghostStart[1] - 50 + shakeY, 51, 51);
+		setClip(g, minimapCorner[0] + shakeX, minimapCorner[1] - 50 + shakeY, 51, 51);
 		g.setColor(250, 0, 0);
-		drawRectAt(g, ghostStart[0] + shakeX, ghostStart[1] - 50 + shakeY, 49, 49);
+		drawRectAt(g, minimapCorner[0] + shakeX, minimapCorner[1] - 50 + shakeY, 49, 49);
 		g.setColor(0, 0, 0);
 		for (int i = 0; i < sz; i++) {
-			if (ghostPath[i][0] + ghostOffset[0] > ghostStart[0]
-					&& ghostPath[i][1] + ghostOffset[1] < ghostStart[1]
-					&& ghostPath[i][0] + ghostOffset[0] < ghostStart[0] + 50 - 1
-					&& ghostPath[i][1] + ghostOffset[1] > ghostStart[1] - 50) {
-				drawLineAt(g, ghostPath[i][0] + ghostOffset[0] + shakeX, ghostPath[i][1] + ghostOffset[1] + shakeY,
-						ghostPath[i][0] + ghostOffset[0] + shakeY, ghostPath[i][1] + ghostOffset[1] + shakeY);
+			if (minimapPath[i][0] + minimapScroll[0] > minimapCorner[0]
+					&& minimapPath[i][1] + minimapScroll[1] < minimapCorner[1]
+					&& minimapPath[i][0] + minimapScroll[0] < minimapCorner[0] + 50 - 1
+					&& minimapPath[i][1] + minimapScroll[1] > minimapCorner[1] - 50) {
+				drawLineAt(g, minimapPath[i][0] + minimapScroll[0] + shakeX,
+						minimapPath[i][1] + minimapScroll[1] + shakeY, minimapPath[i][0] + minimapScroll[0] + shakeY,
+						minimapPath[i][1] + minimapScroll[1] + shakeY);
 			}
 		}
-		if (ghostFrame % 2 == 0) {
+		if (minimapFrame % 2 == 0) {
 			g.setColor(255, 255, 255);
-			fillRectAt(g, ghostPos[0] + ghostOffset[0] - 1 + shakeX, ghostPos[1] + ghostOffset[1] - 1 + shakeY, 3,
-					3);
+			fillRectAt(g, minimapMarker[0] + minimapScroll[0] - 1 + shakeX,
+					minimapMarker[1] + minimapScroll[1] - 1 + shakeY, 3, 3);
 		}
 		setClip(g, 0 + shakeX, 0 + shakeY, 240, 320);
 	}

@@ -14,7 +14,7 @@ public class SkiingTest {
 			Phone.frames(5);
 			assertEquals(25, Phone.num("trackPosition"));
 			assertEquals(2, rows[22][1]); // steps 25 to 46: the curve from step 45 on
-			assertEquals(24, Phone.num("ghostIndex")); // the minimap marks the step the frame was drawn at
+			assertEquals(24, Phone.num("minimapIndex")); // the minimap marks the step the frame was drawn at
 
 			int x = Phone.num("playerX");
 			Phone.hold(Phone.LEFT, 3);

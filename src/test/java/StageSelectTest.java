@@ -24,7 +24,7 @@ public class StageSelectTest {
 			assertEquals(2, Phone.num("screenState"));
 			assertEquals(1, Phone.num("currentStage"));
 			assertEquals(2999, Phone.num("goalDistance"));
-			assertEquals(785, ((int[][]) Phone.get("ghostPath")).length);
+			assertEquals(785, ((int[][]) Phone.get("minimapPath")).length);
 			assertEquals(1, Phone.num("speed"));
 			assertEquals(0, Phone.num("trackPosition"));
 		}

@@ -51,7 +51,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	private int[] polyX = new int[4];
 	private int[] polyY = new int[4];
 	private int[][] terrainPoints = null;
-	private int bossSpawned = 0;
+	private int goalSpawned = 0;
 	private int flashFrames = 0;
 	private int pauseOption = 0;
 	private int lastResult;
@@ -182,7 +182,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	private int[][][] gradientTo;
 
 	// 各关卡远景图片ID
-	private int[][] characterImageIds;
+	private int[][] backdropImageIds;
 	private byte splashFrames;
 	private Image[] spriteImages;
 	private Image[] altImages;
@@ -361,7 +361,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		gradientTo = new int[][][] { { { 224, 232, 232 }, { 240, 232, 240 } },
 				{ { 224, 232, 232 }, { 240, 232, 240 } }, { { 224, 232, 232 }, { 240, 232, 240 } },
 				{ { 224, 232, 232 }, { 240, 232, 240 } }, { { 224, 232, 232 }, { 240, 232, 240 } } };
-		characterImageIds = new int[][] { { 205, 206 }, { 204, 207 }, { 204, 208 }, { 205, 209 }, { 205, 210 } };
+		backdropImageIds = new int[][] { { 205, 206 }, { 204, 207 }, { 204, 208 }, { 205, 209 }, { 205, 210 } };
 		menuSprite = null;
 		rankScreenBg = null;
 		dragFrames = new Image[3];
@@ -1150,7 +1150,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				gameOverTicks = 0;
 				scrollOffset = 0;
 				terrainPoints = new int[23][2];
-				bossSpawned = 0;
+				goalSpawned = 0;
 				flashFrames = 0;
 				pauseOption = 0;
 				if (musicOn && !musicPlaying) {
@@ -1531,20 +1531,20 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (pauseState == 0) {
 					// Frozen game view behind the in-game menu.
 					drawImage(g, getImage(203), 0, 0);
-					drawImage(g, getImage(characterImageIds[level][1]),
-							120 + scrollOffset * getImage(characterImageIds[level][1]).getWidth() / 160
-									- imageWidth(getImage(characterImageIds[level][1])),
-							160 - imageHeight(getImage(characterImageIds[level][1])));
-					drawImage(g, getImage(characterImageIds[level][1]),
-							120 + scrollOffset * getImage(characterImageIds[level][1]).getWidth() / 160,
-							160 - imageHeight(getImage(characterImageIds[level][1])));
-					drawImage(g, getImage(characterImageIds[level][0]),
-							120 + scrollOffset * getImage(characterImageIds[level][0]).getWidth() / 160
-									- imageWidth(getImage(characterImageIds[level][0])),
-							160 - imageHeight(getImage(characterImageIds[level][0])));
-					drawImage(g, getImage(characterImageIds[level][0]),
-							120 + scrollOffset * getImage(characterImageIds[level][0]).getWidth() / 160,
-							160 - imageHeight(getImage(characterImageIds[level][0])));
+					drawImage(g, getImage(backdropImageIds[level][1]),
+							120 + scrollOffset * getImage(backdropImageIds[level][1]).getWidth() / 160
+									- imageWidth(getImage(backdropImageIds[level][1])),
+							160 - imageHeight(getImage(backdropImageIds[level][1])));
+					drawImage(g, getImage(backdropImageIds[level][1]),
+							120 + scrollOffset * getImage(backdropImageIds[level][1]).getWidth() / 160,
+							160 - imageHeight(getImage(backdropImageIds[level][1])));
+					drawImage(g, getImage(backdropImageIds[level][0]),
+							120 + scrollOffset * getImage(backdropImageIds[level][0]).getWidth() / 160
+									- imageWidth(getImage(backdropImageIds[level][0])),
+							160 - imageHeight(getImage(backdropImageIds[level][0])));
+					drawImage(g, getImage(backdropImageIds[level][0]),
+							120 + scrollOffset * getImage(backdropImageIds[level][0]).getWidth() / 160,
+							160 - imageHeight(getImage(backdropImageIds[level][0])));
 					updateMinimap();
 					drawMinimap(g);
 					drawSnow(g);
@@ -1936,20 +1936,20 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		if (pauseState == 0) {
 			drawImage(g, getImage(203), 0 + shakeX, 0 + shakeY);
-			drawImage(g, getImage(characterImageIds[level][1]),
-					120 + shakeX + scrollOffset * getImage(characterImageIds[level][1]).getWidth() / 160
-							- imageWidth(getImage(characterImageIds[level][1])),
-					160 + shakeY - imageHeight(getImage(characterImageIds[level][1])));
-			drawImage(g, getImage(characterImageIds[level][1]),
-					120 + shakeX + scrollOffset * getImage(characterImageIds[level][1]).getWidth() / 160,
-					160 + shakeY - imageHeight(getImage(characterImageIds[level][1])));
-			drawImage(g, getImage(characterImageIds[level][0]),
-					120 + shakeX + scrollOffset * getImage(characterImageIds[level][0]).getWidth() / 160
-							- imageWidth(getImage(characterImageIds[level][0])),
-					160 + shakeY - imageHeight(getImage(characterImageIds[level][0])));
-			drawImage(g, getImage(characterImageIds[level][0]),
-					120 + shakeX + scrollOffset * getImage(characterImageIds[level][0]).getWidth() / 160,
-					160 + shakeY - imageHeight(getImage(characterImageIds[level][0])));
+			drawImage(g, getImage(backdropImageIds[level][1]),
+					120 + shakeX + scrollOffset * getImage(backdropImageIds[level][1]).getWidth() / 160
+							- imageWidth(getImage(backdropImageIds[level][1])),
+					160 + shakeY - imageHeight(getImage(backdropImageIds[level][1])));
+			drawImage(g, getImage(backdropImageIds[level][1]),
+					120 + shakeX + scrollOffset * getImage(backdropImageIds[level][1]).getWidth() / 160,
+					160 + shakeY - imageHeight(getImage(backdropImageIds[level][1])));
+			drawImage(g, getImage(backdropImageIds[level][0]),
+					120 + shakeX + scrollOffset * getImage(backdropImageIds[level][0]).getWidth() / 160
+							- imageWidth(getImage(backdropImageIds[level][0])),
+					160 + shakeY - imageHeight(getImage(backdropImageIds[level][0])));
+			drawImage(g, getImage(backdropImageIds[level][0]),
+					120 + shakeX + scrollOffset * getImage(backdropImageIds[level][0]).getWidth() / 160,
+					160 + shakeY - imageHeight(getImage(backdropImageIds[level][0])));
 			updateMinimap();
 			drawMinimap(g);
 
@@ -2198,7 +2198,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (bossSpawned == 0 && trackLengths[level] - trackPosition <= 21) {
+			if (goalSpawned == 0 && trackLengths[level] - trackPosition <= 21) {
 				for (i = 0; i < 32; i++) {
 					if (isSpriteActive(sprites[i]) == 0) {
 						spawnSprite(sprites[i], 8, 0);
@@ -2211,7 +2211,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-				bossSpawned = 1;
+				goalSpawned = 1;
 			}
 			for (i = 0; i < speed && trackPosition < trackLengths[level] - 1; i++) {
 				scrollOffset -= trackSegments[level][trackPosition];

@@ -1161,14 +1161,14 @@ final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else if (screenState == 0) {
-			if (key == 1) { // 上一选项
+			if (key == UP) { // 上一选项
 				if (menuIndex == 0)
 					menuIndex = 5;
 				else
 					menuIndex--;
 				return;
 			}
-			if (key == 6) { // 下一选项
+			if (key == DOWN) { // 下一选项
 				if (menuIndex == 5)
 					menuIndex = 0;
 				else
@@ -1176,7 +1176,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (key == 8 || keyCode == -6) {
+			if (key == FIRE || keyCode == -6) {
 				if (menuIndex == 0) {
 					// Opens the stage selection screen.
 					menuIndex = 0;
@@ -1207,14 +1207,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		} else if (screenState == 2) {
 			if (inGameMenu || distanceTravelled <= 11) {
 				if (keyCode != -6 && key != 8) {
-					if (key == 1) {
+					if (key == UP) {
 						if (subMenuIndex == 0)
 							subMenuIndex = 4;
 						else
 							subMenuIndex--;
 						return;
 					}
-					if (key == 6) {
+					if (key == DOWN) {
 						if (subMenuIndex == 4)
 							subMenuIndex = 0;
 						else
@@ -1268,31 +1268,31 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				if (comboState == 2) {
-					if (lastKeyCode == 49) {
+					if (lastKeyCode == KEY_NUM1) {
 						if (sequenceKeys[comboCount] == 1)
 							comboCount++;
-					} else if (lastKeyCode == 50) {
+					} else if (lastKeyCode == KEY_NUM2) {
 						if (sequenceKeys[comboCount] == 2)
 							comboCount++;
-					} else if (lastKeyCode == 51) {
+					} else if (lastKeyCode == KEY_NUM3) {
 						if (sequenceKeys[comboCount] == 3)
 							comboCount++;
-					} else if (lastKeyCode == 52) {
+					} else if (lastKeyCode == KEY_NUM4) {
 						if (sequenceKeys[comboCount] == 4)
 							comboCount++;
-					} else if (lastKeyCode == 53) {
+					} else if (lastKeyCode == KEY_NUM5) {
 						if (sequenceKeys[comboCount] == 5)
 							comboCount++;
-					} else if (lastKeyCode == 54) {
+					} else if (lastKeyCode == KEY_NUM6) {
 						if (sequenceKeys[comboCount] == 6)
 							comboCount++;
-					} else if (lastKeyCode == 55) {
+					} else if (lastKeyCode == KEY_NUM7) {
 						if (sequenceKeys[comboCount] == 7)
 							comboCount++;
-					} else if (lastKeyCode == 56) {
+					} else if (lastKeyCode == KEY_NUM8) {
 						if (sequenceKeys[comboCount] == 8)
 							comboCount++;
-					} else if (lastKeyCode == 57 && sequenceKeys[comboCount] == 9)
+					} else if (lastKeyCode == KEY_NUM9 && sequenceKeys[comboCount] == 9)
 						comboCount++;
 					comboMeter += 2 + speed - boostFlag;
 					if (comboMeter >= 128) {
@@ -1336,12 +1336,12 @@ final class GameCanvas extends Canvas implements Runnable {
 				helpScroll = 0;
 				return;
 			}
-			if (key == 1) {
+			if (key == UP) {
 				if (helpScroll > 0)
 					helpScroll--;
 				return;
 			}
-			if (key == 6) {
+			if (key == DOWN) {
 				if (helpScroll < 9)
 					helpScroll++;
 				return;
@@ -1681,7 +1681,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			terrainPoints[j][1] = i;
 		}
 		if (stageState > 0) {
-			if (getGameAction(lastKey) == 8 && gameOverCountdown <= 0) {
+			if (getGameAction(lastKey) == FIRE && gameOverCountdown <= 0) {
 				return 0;
 			}
 		} else if (gameOverState == 1) {
@@ -1695,7 +1695,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 				}
 			}
-			if (getGameAction(lastKey) == 8 && gameOverCountdown <= 0) {
+			if (getGameAction(lastKey) == FIRE && gameOverCountdown <= 0) {
 				return -2;
 			}
 		} else if (flashFrames <= 0) {
@@ -1756,21 +1756,21 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (playerHeight == 0) {
 				steerSpeed = steerSpeed * 9 / 10;
 				if (1 == crashFlag) {
-					if (getGameAction(lastKey) == 2 && distanceTravelled > 11) { // 按左
+					if (getGameAction(lastKey) == LEFT && distanceTravelled > 11) { // 按左
 						steerSpeed -= 10;
 						if (steerTilt > -2) {
 							steerTilt--;
 						}
-					} else if (getGameAction(lastKey) == 5 && distanceTravelled > 11) { // 按右
+					} else if (getGameAction(lastKey) == RIGHT && distanceTravelled > 11) { // 按右
 						steerSpeed += 10;
 						if (steerTilt < 2) {
 							steerTilt++;
 						}
-					} else if (getGameAction(lastKey) == 1 && distanceTravelled > 11) { // 按上
+					} else if (getGameAction(lastKey) == UP && distanceTravelled > 11) { // 按上
 						if (speed < 2) {
 							speed++;
 						}
-					} else if (getGameAction(lastKey) == 6 && distanceTravelled > 11) { // 按下
+					} else if (getGameAction(lastKey) == DOWN && distanceTravelled > 11) { // 按下
 						if (speed > 1) {
 							speed--;
 							dragHeld = true;
@@ -1782,7 +1782,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					} else if (steerTilt < 0) {
 						steerTilt++;
 					}
-					if (lastKey == 48 && distanceTravelled > 11 && resumeFlag == 0) { // 按0键跳跃
+					if (lastKey == KEY_NUM0 && distanceTravelled > 11 && resumeFlag == 0) { // 按0键跳跃
 						jumpVelocity = 20;
 					}
 					resumeFlag = 0;

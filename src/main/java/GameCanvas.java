@@ -646,9 +646,9 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (szCol % 10 == 0 && szCol != 0)
 					szRow++;
 				if (s[i] == ' ')
-					canvas.drawChar('#', 40 + 16 * (szCol % 10), 45 + szRow * 22, 20);
+					canvas.drawChar('#', 40 + 16 * (szCol % 10), 45 + szRow * 22, Graphics.TOP | Graphics.LEFT);
 				else
-					canvas.drawChar(s[i], 40 + 16 * (szCol % 10), 45 + szRow * 22, 20);
+					canvas.drawChar(s[i], 40 + 16 * (szCol % 10), 45 + szRow * 22, Graphics.TOP | Graphics.LEFT);
 				szCol++;
 			}
 		}
@@ -694,12 +694,14 @@ final class GameCanvas extends Canvas implements Runnable {
 							menuSlidePos[1] - getImage(213).getHeight());
 					drawAligned(o, getImage(211), 240 - menuSlidePos[0]
 							- (getImage(213).getWidth() - 11 >> 1) + 22,
-							menuSlidePos[1] - (getImage(213).getHeight() - 35 >> 1) - 2, menuSelection * 11, 40);
+							menuSlidePos[1] - (getImage(213).getHeight() - 35 >> 1) - 2, menuSelection * 11,
+							Graphics.BOTTOM | Graphics.RIGHT);
 				} else {
 					drawImage(o, bannerImage, 240 - menuSlidePos[0] + 8, menuSlidePos[1] - 45);
 					drawAligned(o, getImage(211), 240 - menuSlidePos[0]
 							+ (getImage(213).getWidth() - 11 >> 1) + 3 + 7,
-							menuSlidePos[1] - (getImage(213).getHeight() - 35 >> 1) - 2, menuSelection * 11, 36);
+							menuSlidePos[1] - (getImage(213).getHeight() - 35 >> 1) - 2, menuSelection * 11,
+							Graphics.BOTTOM | Graphics.LEFT);
 				}
 				// 选中标记闪烁
 				if (slideFrames % 2 == 0)
@@ -775,7 +777,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				g.drawRGB(trailPixels, 0, 16, x - 8, y - 8, 16, 16, true);
 			}
 
-			g.drawString("游戏加载中..." + progress + "%", 120, 210, 17);
+			g.drawString("游戏加载中..." + progress + "%", 120, 210, Graphics.TOP | Graphics.HCENTER);
 			loadProgress++;
 			if (loadProgress == 98) {
 				screenState = 10;
@@ -794,7 +796,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					x = 16;
 				}
 				g.setColor(0, 0, 0);
-				g.drawString(s, x, 62 + i * 25, 20);
+				g.drawString(s, x, 62 + i * 25, Graphics.TOP | Graphics.LEFT);
 			}
 			loadProgress = (loadProgress + 1) % 3;
 			if (loadProgress == 0)
@@ -827,7 +829,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				drawTextPage(g, helpText, helpScroll, (byte) 10, (byte) 11, 40);
 			}
 			g.setColor(0, 0, 0);
-			g.drawString("返  回", 205, 302, 40);
+			g.drawString("返  回", 205, 302, Graphics.BOTTOM | Graphics.RIGHT);
 		} else if (screenState == 99) {
 			try {
 				drawImage(g, helpBg, 0, 0);
@@ -2067,7 +2069,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (distanceTravelled < 12) {
 				int stageW = g.getFont().stringWidth("Stage x");
-				g.drawString("Stage " + (level + 1), (240 - stageW) / 2, 80, 20);
+				g.drawString("Stage " + (level + 1), (240 - stageW) / 2, 80, Graphics.TOP | Graphics.LEFT);
 				drawImage(g, getImage(73), (240 - imageWidth(getImage(73))) / 2 + shakeX,
 						(320 - imageHeight(getImage(73))) / 2 + shakeY);
 			}
@@ -2118,15 +2120,18 @@ final class GameCanvas extends Canvas implements Runnable {
 			setColor(g, 0, 0, 0);
 			fillRectAt(g, 0, 0, 128, 128);
 			setColor(g, 255, 255, 255);
-			g.drawString("PAUSE", 64, 2, 17);
+			g.drawString("PAUSE", 64, 2, Graphics.TOP | Graphics.HCENTER);
 			if (effectsOn)
-				g.drawString("\u50f6\u50c0\u50fd  ON", 64, g.getFont().getHeight() * 3, 17);
+				g.drawString("\u50f6\u50c0\u50fd  ON", 64, g.getFont().getHeight() * 3,
+						Graphics.TOP | Graphics.HCENTER);
 			else
-				g.drawString("\u50f6\u50c0\u50fd OFF", 64, g.getFont().getHeight() * 3, 17);
-			g.drawString("\u5566\u9981\u5075\u6820\u509e", 64, g.getFont().getHeight() * 5, 17);
+				g.drawString("\u50f6\u50c0\u50fd OFF", 64, g.getFont().getHeight() * 3,
+						Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u5566\u9981\u5075\u6820\u509e", 64, g.getFont().getHeight() * 5,
+					Graphics.TOP | Graphics.HCENTER);
 			setColor(g, 255, 0, 0);
 			g.drawString("\u4efa", (128 - g.getFont().stringWidth("\u4e02\u4e02\u4e02\u4e02\u4e02")) / 2,
-					g.getFont().getHeight() * (3 + (pauseOption << 1)), 24);
+					g.getFont().getHeight() * (3 + (pauseOption << 1)), Graphics.TOP | Graphics.RIGHT);
 		}
 		if (flashFrames > 0) {
 			setColor(g, 255, 255, 255);
@@ -2364,15 +2369,15 @@ final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 3; i++) {
 				if (selectedDifficulty == i) {
 					g.setColor(0, 0, 0);
-					g.drawString(choices[i], 63, dy + 35 + st * i, 20);
-					g.drawString(choices[i], 65, dy + 35 + st * i, 20);
-					g.drawString(choices[i], 64, dy + 35 + st * i - 1, 20);
-					g.drawString(choices[i], 64, dy + 35 + st * i + 1, 20);
+					g.drawString(choices[i], 63, dy + 35 + st * i, Graphics.TOP | Graphics.LEFT);
+					g.drawString(choices[i], 65, dy + 35 + st * i, Graphics.TOP | Graphics.LEFT);
+					g.drawString(choices[i], 64, dy + 35 + st * i - 1, Graphics.TOP | Graphics.LEFT);
+					g.drawString(choices[i], 64, dy + 35 + st * i + 1, Graphics.TOP | Graphics.LEFT);
 					g.setColor(choiceColors[i][0], choiceColors[i][1], choiceColors[i][2]);
 				} else {
 					g.setColor(255, 255, 255);
 				}
-				g.drawString(choices[i], 64, dy + 35 + st * i, 20);
+				g.drawString(choices[i], 64, dy + 35 + st * i, Graphics.TOP | Graphics.LEFT);
 			}
 			while (!requestGc(100)) {
 			}
@@ -2412,7 +2417,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			drawImage(g, getImage(3), 0 + shakeX, 0 + shakeY);
 			g.setColor(0, 0, 0);
 			g.setColor(255, 0, 0);
-			g.drawString("\u4efa", 0, 16 * (m_iIndex + 5), 20);
+			g.drawString("\u4efa", 0, 16 * (m_iIndex + 5), Graphics.TOP | Graphics.LEFT);
 			while (!requestGc(100)) {
 			}
 		} while (1 != keyStates[20]);
@@ -2470,7 +2475,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(255, 255, 255);
 		fillRectAt(g, 0, 0, 240, 320);
 		g.setColor(0, 0, 0);
-		g.drawString(text, 120, 163, 17);
+		g.drawString(text, 120, 163, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	// Fills a road slice line by line between two trapezoid edges.
@@ -2591,22 +2596,22 @@ final class GameCanvas extends Canvas implements Runnable {
 	// Draws one 11x35 cell of a sprite strip, anchored by the given mode.
 	private static void drawAligned(Graphics graphics, Image img, int x, int y, int offset, int anchor) {
 		switch (anchor) {
-		case 3:
+		case Graphics.HCENTER | Graphics.VCENTER:
 			setClip(graphics, x - 5, y - 17, 11, 35);
 			drawImage(graphics, img, x - 5 - offset, y - 17);
 			break;
 
-		case 20:
+		case Graphics.TOP | Graphics.LEFT:
 			setClip(graphics, x, y, 11, 35);
 			drawImage(graphics, img, x - offset, y);
 			break;
 
-		case 36:
+		case Graphics.BOTTOM | Graphics.LEFT:
 			setClip(graphics, x, y - 35, 11, 35);
 			drawImage(graphics, img, x - offset, y - 35);
 			break;
 
-		case 40:
+		case Graphics.BOTTOM | Graphics.RIGHT:
 			setClip(graphics, x - 11, y - 35, 11, 35);
 			drawImage(graphics, img, x - 11 - offset, y - 35);
 			break;
@@ -2671,7 +2676,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawImage(Graphics g, Image img, int x, int y) {
-		g.drawImage(img, x, y, 20);
+		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void setClip(Graphics g, int x, int y, int w, int h) {

@@ -204,13 +204,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	private String helpDefaultText;
 
 	static {
-		int as[] = new int[5];
-		as[1] = 65;
-		as[2] = 78;
-		as[3] = 13;
-		as[4] = 26;
-		pauseMenuYOffsets = as;
-		comboLengths = (new int[] { 5, 6, 4 });
+		pauseMenuYOffsets = new int[] { 0, 65, 78, 13, 26 };
+		comboLengths = new int[] { 5, 6, 4 };
 	}
 
 	public GameCanvas() {
@@ -589,8 +584,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int getKeyState(int searchKey) {
-		int keyState = keyStates[searchKey];
-		return keyState;
+		return keyStates[searchKey];
 	}
 
 	private void stopMusic() {
@@ -678,34 +672,33 @@ final class GameCanvas extends Canvas implements Runnable {
 				slideActive = false;
 				selectionShown = true;
 			}
-			Graphics o = g;
-			drawImage(o, getImage(212), 0, 0);
-			o.setColor(16777215);
-			drawLineAt(o, 0, menuSlidePos[1], 240, menuSlidePos[1]);
-			drawLineAt(o, 240 - menuSlidePos[0], 0, 240 - menuSlidePos[0], 320);
-			drawImage(o, getImage(215), 10, 8);
+			drawImage(g, getImage(212), 0, 0);
+			g.setColor(16777215);
+			drawLineAt(g, 0, menuSlidePos[1], 240, menuSlidePos[1]);
+			drawLineAt(g, 240 - menuSlidePos[0], 0, 240 - menuSlidePos[0], 320);
+			drawImage(g, getImage(215), 10, 8);
 			if (menuSelection == 4)
-				drawImage(o, getImage(217 + menuSelection), 24, 18);
+				drawImage(g, getImage(217 + menuSelection), 24, 18);
 			else
-				drawImage(o, getImage(217 + menuSelection), 16, 18);
+				drawImage(g, getImage(217 + menuSelection), 16, 18);
 			if (selectionShown) {
 				if (menuSelection != 0 && menuSelection != 1) {
-					drawImage(o, getImage(213), 240 - menuSlidePos[0] - getImage(213).getWidth() + 20,
+					drawImage(g, getImage(213), 240 - menuSlidePos[0] - getImage(213).getWidth() + 20,
 							menuSlidePos[1] - getImage(213).getHeight());
-					drawAligned(o, getImage(211), 240 - menuSlidePos[0]
+					drawAligned(g, getImage(211), 240 - menuSlidePos[0]
 							- (getImage(213).getWidth() - 11 >> 1) + 22,
 							menuSlidePos[1] - (getImage(213).getHeight() - 35 >> 1) - 2, menuSelection * 11,
 							Graphics.BOTTOM | Graphics.RIGHT);
 				} else {
-					drawImage(o, bannerImage, 240 - menuSlidePos[0] + 8, menuSlidePos[1] - 45);
-					drawAligned(o, getImage(211), 240 - menuSlidePos[0]
+					drawImage(g, bannerImage, 240 - menuSlidePos[0] + 8, menuSlidePos[1] - 45);
+					drawAligned(g, getImage(211), 240 - menuSlidePos[0]
 							+ (getImage(213).getWidth() - 11 >> 1) + 3 + 7,
 							menuSlidePos[1] - (getImage(213).getHeight() - 35 >> 1) - 2, menuSelection * 11,
 							Graphics.BOTTOM | Graphics.LEFT);
 				}
 				// 选中标记闪烁
 				if (slideFrames % 2 == 0)
-					drawImage(o, getImage(214), 240 - menuSlidePos[0] - getImage(214).getWidth() / 2,
+					drawImage(g, getImage(214), 240 - menuSlidePos[0] - getImage(214).getWidth() / 2,
 							menuSlidePos[1] - getImage(214).getHeight() / 2);
 			}
 		} else if (screenState == -2) {
@@ -986,11 +979,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		lastKey = keyCode;
 		lastKeyCode = keyCode;
 		if (screenState == -3) {
-			int keyCode1 = keyCode;
 			if (slideActive) {
 				return;
 			}
-			switch (keyCode1) {
+			switch (keyCode) {
 			case -3:
 			case '4': // Moves the stage selection to the previous stage.
 				slideActive = true;
@@ -1911,19 +1903,18 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		effectCount = 0;
-		Sprite[] spriteList = sprites;
 		for (int j = 0; j < 32; j++) {
-			if (isSpriteActive(spriteList[j]) != 0) {
-				Sprite sprite2 = spriteList[j];
+			if (isSpriteActive(sprites[j]) != 0) {
+				Sprite sprite2 = sprites[j];
 				int[] frames;
 				if ((frames = sprite2.active == 0 ? null
 						: sprite2.y >= 0 && 2200 > sprite2.y ? tileFrames[sprite2.type][0] : null) != null) {
 					effectFrameCount = 6;
-					addEffect(frames, getSpriteX(spriteList[j]), getSpriteY(spriteList[j]),
-							getSpriteFrame(spriteList[j]), effectFrameCount);
-					if (getSpriteFrame(spriteList[j]) > 0) {
+					addEffect(frames, getSpriteX(sprites[j]), getSpriteY(sprites[j]),
+							getSpriteFrame(sprites[j]), effectFrameCount);
+					if (getSpriteFrame(sprites[j]) > 0) {
 						effectFrameCount = 6;
-						addEffect(tileFrames[7][0], getSpriteX(spriteList[j]), getSpriteY(spriteList[j]), 0,
+						addEffect(tileFrames[7][0], getSpriteX(sprites[j]), getSpriteY(sprites[j]), 0,
 								effectFrameCount);
 					}
 				}

@@ -932,41 +932,41 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int recordScore() {
-		int newRank;
+		int inserted;
 		try {
-			newRank = -1;
-			int l = 0;
-			int k = 0;
+			inserted = -1;
+			int next = 0;
+			int shifted = 0;
 			int j = 0;
 			for (j = 0; j < 9; j++) {
 				if (score > highScores[j]) {
-					k = highScores[j];
-					l = j + 1;
+					shifted = highScores[j];
+					next = j + 1;
 					highScores[j] = score;
-					newRank = 1;
+					inserted = 1;
 					break;
 				} else if (score == highScores[j]) {
 					return j;
 				}
 			}
 
-			if (newRank != -1)
-				for (int i1 = l; i1 < 9; i1++) {
-					int l1 = k;
-					k = highScores[i1];
-					highScores[i1] = l1;
+			if (inserted != -1)
+				for (int i = next; i < 9; i++) {
+					int moved = shifted;
+					shifted = highScores[i];
+					highScores[i] = moved;
 				}
 
-			if (newRank != -1) {
+			if (inserted != -1) {
 				RecordStore recordStore = RecordStore.openRecordStore("altraskee", false);
-				for (int k1 = 0; k1 < 9; k1++) {
+				for (int i = 0; i < 9; i++) {
 					ByteArrayOutputStream d = new ByteArrayOutputStream();
 					DataOutputStream c = new DataOutputStream(d);
-					c.writeInt(highScores[k1]);
-					recordStore.setRecord(k1 + 1, d.toByteArray(), 0, d.size());
+					c.writeInt(highScores[i]);
+					recordStore.setRecord(i + 1, d.toByteArray(), 0, d.size());
 				}
 				recordStore.closeRecordStore();
-				return l - 1;
+				return next - 1;
 			}
 		} catch (Exception exception) {
 			return -1;
@@ -1825,7 +1825,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					int collisionResult;
 					if (obstacle.active != 0 && abs(playerX - obstacle.x) < hitBoxes[obstacle.type][0]
 							&& playerY - obstacle.y < hitBoxes[obstacle.type][1] && obstacle.y < playerY) {
-						if (playerHeight - obstacle.frame < hitBoxes[obstacle.type][2]) {
+						if (playerHeight - obstacle.height < hitBoxes[obstacle.type][2]) {
 							collisionResult = 1;
 						} else if (obstacle.done == 0) {
 							// Jumped over the obstacle.
@@ -1911,8 +1911,8 @@ final class GameCanvas extends Canvas implements Runnable {
 						: sprite2.y >= 0 && 2200 > sprite2.y ? tileFrames[sprite2.type][0] : null) != null) {
 					effectFrameCount = 6;
 					addEffect(frames, getSpriteX(sprites[j]), getSpriteY(sprites[j]),
-							getSpriteFrame(sprites[j]), effectFrameCount);
-					if (getSpriteFrame(sprites[j]) > 0) {
+							getSpriteHeight(sprites[j]), effectFrameCount);
+					if (getSpriteHeight(sprites[j]) > 0) {
 						effectFrameCount = 6;
 						addEffect(tileFrames[7][0], getSpriteX(sprites[j]), getSpriteY(sprites[j]), 0,
 								effectFrameCount);
@@ -2142,7 +2142,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			clearMessage();
 			try {
 				Thread.sleep(20L);
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 		}
 		if (frozen == 0) {
@@ -2387,7 +2387,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int runIntro(Graphics g) {
-		int m_iIndex = 0;
+		int selection = 0;
 		System.gc();
 		clearKeyStates();
 		clearScreen = true;
@@ -2396,9 +2396,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		do {
 			updateKeyStates();
 			if (1 == keyStates[17]) {
-				m_iIndex = 0;
+				selection = 0;
 			} else if (1 == keyStates[19]) {
-				m_iIndex = 1;
+				selection = 1;
 			}
 			g.setFont(gameFont);
 			if (beginFrame()) {
@@ -2408,7 +2408,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			drawImage(g, getImage(3), 0 + shakeX, 0 + shakeY);
 			g.setColor(0, 0, 0);
 			g.setColor(255, 0, 0);
-			g.drawString("\u4efa", 0, 16 * (m_iIndex + 5), Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u4efa", 0, 16 * (selection + 5), Graphics.TOP | Graphics.LEFT);
 			while (!requestGc(100)) {
 			}
 		} while (1 != keyStates[20]);
@@ -2640,8 +2640,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		return sprite.y;
 	}
 
-	private static int getSpriteFrame(Sprite sprite) {
-		return sprite.frame;
+	private static int getSpriteHeight(Sprite sprite) {
+		return sprite.height;
 	}
 
 	private static void spawnSprite(Sprite sprite, int type, int x) {
@@ -2650,7 +2650,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		sprite.type = type;
 		sprite.x = x;
 		sprite.y = 2200;
-		sprite.frame = 0;
+		sprite.height = 0;
 		sprite.done = 0;
 	}
 

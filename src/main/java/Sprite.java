@@ -6,6 +6,6 @@ final class Sprite {
 	int type;
 	int x;
 	int y;
-	int frame;
+	int height;
 	int done;
 }

@@ -10,7 +10,7 @@ public class CollisionTest {
 		sprite.type = type;
 		sprite.x = Phone.num("playerX");
 		sprite.y = 150 + 100 * Phone.num("speed") * frames;
-		sprite.frame = 0;
+		sprite.height = 0;
 		sprite.done = 0;
 	}
 

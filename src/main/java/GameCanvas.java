@@ -626,24 +626,24 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws one page of the help text, 10 characters per line and 11 lines per page.
-	private static int drawTextPage(Graphics canvas, String text, byte page, byte columns, byte rows, int lineHeight) {
+	private static int drawTextPage(Graphics g, String text, byte page, byte columns, byte rows, int lineHeight) {
 		char[] s = text.toCharArray();
 		int start = page * 10;
 		int end = start + 110 > s.length ? s.length : start + 110;
-		int szCol = 0;
-		int szRow = 0;
+		int column = 0;
+		int row = 0;
 		for (int i = start; i < end; i++) {
 			if (s[i] == '\n') {
-				szRow++;
-				szCol = 0;
+				row++;
+				column = 0;
 			} else {
-				if (szCol % 10 == 0 && szCol != 0)
-					szRow++;
+				if (column % 10 == 0 && column != 0)
+					row++;
 				if (s[i] == ' ')
-					canvas.drawChar('#', 40 + 16 * (szCol % 10), 45 + szRow * 22, Graphics.TOP | Graphics.LEFT);
+					g.drawChar('#', 40 + 16 * (column % 10), 45 + row * 22, Graphics.TOP | Graphics.LEFT);
 				else
-					canvas.drawChar(s[i], 40 + 16 * (szCol % 10), 45 + szRow * 22, Graphics.TOP | Graphics.LEFT);
-				szCol++;
+					g.drawChar(s[i], 40 + 16 * (column % 10), 45 + row * 22, Graphics.TOP | Graphics.LEFT);
+				column++;
 			}
 		}
 		return s.length / 10;
@@ -738,15 +738,15 @@ final class GameCanvas extends Canvas implements Runnable {
 			fillRectAt(g, 0, 0, 240, 320);
 			loadingFrames++;
 			if (loadingFrames % 4 == 0) {
-				int ps = trailPoints[0][0];
-				int ty = trailPoints[0][1];
+				int firstX = trailPoints[0][0];
+				int firstY = trailPoints[0][1];
 				int i = 0;
 				for (; i < 7; i++) {
 					trailPoints[i][0] = trailPoints[i + 1][0];
 					trailPoints[i][1] = trailPoints[i + 1][1];
 				}
-				trailPoints[i][0] = ps;
-				trailPoints[i][1] = ty;
+				trailPoints[i][0] = firstX;
+				trailPoints[i][1] = firstY;
 			}
 			int progress = loadProgress * 100 / 97;
 			g.setColor(39120);
